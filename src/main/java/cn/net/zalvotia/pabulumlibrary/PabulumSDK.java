@@ -16,7 +16,7 @@ public class PabulumSDK {
     static {
         try {
             System.loadLibrary("zalvotia-lib");
-        } catch (Exception ignored) {
+        } catch (Throwable ignored) {
         }
     }
 
