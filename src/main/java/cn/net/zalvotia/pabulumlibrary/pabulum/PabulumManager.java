@@ -94,8 +94,8 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     };
 
     /** Reports an error and ends the link. */
-    private void fail(String message) {
-        mCallbacks.onError(message, BluetoothGatt.GATT_FAILURE);
+    private void fail(String message, int errorCode) {
+        mCallbacks.onError(message, errorCode);
         disconnect();
     }
 
@@ -118,8 +118,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                mCallbacks.onError("Service discovery error", status);
-                disconnect();
+                fail("Service discovery error", status);
                 return;
             }
             BluetoothGattService service = gatt.getService(SERVICE_UUID);
@@ -130,7 +129,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             }
             BluetoothGattDescriptor descriptor = notify == null ? null : notify.getDescriptor(CLIENT_CONFIG_UUID);
             if (mWriteCharacteristic == null || descriptor == null) {
-                fail("Device is not supported");
+                fail("Device is not supported", BluetoothGatt.GATT_FAILURE);
                 return;
             }
             mCallbacks.onServicesDiscovered();
@@ -142,8 +141,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                mCallbacks.onError("Enabling notifications failed", status);
-                disconnect();
+                fail("Enabling notifications failed", status);
                 return;
             }
             mCallbacks.onIndicationSuccess();
@@ -201,7 +199,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
                 if ((Boolean) value) {
                     getDid();
                 } else {
-                    fail("Handshake failed");
+                    fail("Handshake failed", BluetoothGatt.GATT_FAILURE);
                 }
                 break;
             case ResultType.BLE_DID:
@@ -209,7 +207,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
                 if (PabulumSDK.getInstance().checkDid(did)) {
                     mCallbacks.getBleDID(did);
                 } else {
-                    fail("DID not allowed: " + did);
+                    fail("DID not allowed: " + did, BluetoothGatt.GATT_FAILURE);
                 }
                 break;
             case ResultType.TIMING:
