@@ -41,7 +41,7 @@ public class JobsTest {
     private StandInScale scale;
 
     /** Sets the SDK's state as a successful init would, behind the licence check. */
-    static void licence(Set<Integer> dids) throws Exception {
+    private static void licence(Set<Integer> dids) throws Exception {
         Field check = PabulumSDK.class.getDeclaredField("sCheck");
         check.setAccessible(true);
         check.set(null, true);
