@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.util.SparseArray;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
