@@ -93,10 +93,10 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         }
     };
 
-    /** Reports an error and ends the link. */
+    /** Ends the link and reports the error, which the service reports as the disconnection. */
     private void fail(String message, int errorCode) {
+        closeBluetoothGatt();
         mCallbacks.onError(message, errorCode);
-        disconnect();
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

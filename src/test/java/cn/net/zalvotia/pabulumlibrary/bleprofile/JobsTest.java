@@ -133,8 +133,9 @@ public class JobsTest {
     public void aRefusedDidEndsTheLinkWithAnError() throws Exception {
         licence(Set.of(1));
         List<String> events = only(after(this::connect), "onError.*|onStateChanged 0|getBleDID.*");
-        assertEquals(List.of("onError DID not allowed: 4660 257", "onStateChanged 0"), events.subList(0, 2));
+        assertEquals(List.of("onError DID not allowed: 4660 257", "onStateChanged 0"), events);
         assertFalse(activity.isDeviceConnected());
+        assertTrue(shadowOf(shadowOf(scale.getDevice()).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
