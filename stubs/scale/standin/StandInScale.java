@@ -136,6 +136,9 @@ public class StandInScale {
             send(frame(CONFIG, DID, did >> 8, did, SETTING));
         } else if (w.length == 8 && (w[6] & 0xff) == POWER_OFF) {
             shadowOf(gatt).notifyDisconnection(device.getAddress());
+        } else if (w.length == 8 && (w[6] & 0xff) == WEIGHT) {
+            // a weight it is set to comes back as its reading of it: tenths of a gram, in its own layout
+            weigh((w[2] & 0xff) << 8 | (w[3] & 0xff), 0, 1, (w[5] & 1) == 1);
         } else {
             // settings, timer commands, the alarm and pass-through data are confirmed as they came
             send(w);
