@@ -104,8 +104,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             L.i(TAG, "onConnectionStateChange status:" + status + " newState:" + newState);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                closeBluetoothGatt();
-                mCallbacks.onError("Connection state error", status);
+                fail("Connection state error", status);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mCallbacks.onDeviceConnected();
                 gatt.discoverServices();
