@@ -110,7 +110,10 @@ public class StandInScale {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] written = c.getValue().clone();
                 library.onCharacteristicWrite(g, c, status);
-                handler.post(() -> answer(written));
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    // a write that failed never reached the scale
+                    handler.post(() -> answer(written));
+                }
             }
 
             @Override
