@@ -154,7 +154,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mCallbacks.onWriteSuccess(characteristic.getValue());
             } else {
-                mCallbacks.onError("Write failed", status);
+                fail("Write failed", status);
             }
         }
 

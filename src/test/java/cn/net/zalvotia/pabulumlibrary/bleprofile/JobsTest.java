@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -136,6 +138,17 @@ public class JobsTest {
         assertEquals(List.of("onError DID not allowed: 4660 257", "onStateChanged 0"), events);
         assertFalse(activity.isDeviceConnected());
         assertTrue(shadowOf(shadowOf(scale.getDevice()).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aFailedWriteEndsTheLinkWithAnError() {
+        connect();
+        BluetoothGatt gatt = shadowOf(scale.getDevice()).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic write = gatt.getServices().get(0).getCharacteristics().get(0);
+        List<String> events = only(after(() -> shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, write, 133)),
+                "onError.*|onStateChanged 0");
+        assertEquals(List.of("onError Write failed 133", "onStateChanged 0"), events);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
