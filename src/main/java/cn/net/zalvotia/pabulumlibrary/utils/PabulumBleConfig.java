@@ -389,13 +389,13 @@ public class PabulumBleConfig {
             return false;
         }
 
-        // A frame passes when its check byte equals the sum. It also passes when the sum reports
-        // -1 and the last byte is 0xFF, so a frame with a bad header and a trailing 0xFF is
-        // accepted too.
+        // A frame passes when its check byte equals the sum. A sum of 0xFF reads as -1, the same
+        // value that getByteSum gives for a bad header, so that case passes only with a good
+        // header: a handshake reply or pass-through frame ending in 0xFF is not taken for data.
         byte result = getByteSum(b, 2, 7);
         if (result != -1 && result == b[7]) {
             return true;
-        } else if (result == -1 && b[7] == -1) {
+        } else if (result == -1 && b[7] == -1 && b[0] == FLAG && (b[1] == TYPE_04 || b[1] == TYPE_05)) {
             return true;
         }
 

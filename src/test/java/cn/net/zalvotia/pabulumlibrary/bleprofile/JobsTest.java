@@ -224,6 +224,8 @@ public class JobsTest {
     public void passThroughDataIsWrittenAndReturned() {
         PabulumService.PabulumBinder binder = connect();
         assertEquals(List.of("onWriteSuccess 01 02 03", "getPenetrateData 01 02 03"), after(() -> binder.writeValue(new byte[]{1, 2, 3})));
+        byte[] endsIn0xFF = {1, 2, 3, 4, 5, 6, 7, (byte) 0xFF};
+        assertEquals(List.of("onWriteSuccess 01 02 03 04 05 06 07 FF", "getPenetrateData 01 02 03 04 05 06 07 FF"), after(() -> binder.writeValue(endsIn0xFF)));
         assertThrows(NullPointerException.class, () -> binder.writeValue(null));
         assertThrows(UnsupportedOperationException.class, () -> binder.writeValue(new byte[21]));
     }

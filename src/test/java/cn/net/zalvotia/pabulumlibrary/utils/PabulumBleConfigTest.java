@@ -109,6 +109,8 @@ public class PabulumBleConfigTest {
         assertEquals(0, config.handleBLEData(reply).size());
         config.initAuthBytes();
         assertEquals(false, result(reply, ResultType.IS_AUTH));
+        config.initAuthBytes();
+        assertEquals(false, result(new byte[]{(byte) 0xAD, 0x01, 1, 2, 3, 4, 5, (byte) 0xFF}, ResultType.IS_AUTH));
     }
 
     @Test
