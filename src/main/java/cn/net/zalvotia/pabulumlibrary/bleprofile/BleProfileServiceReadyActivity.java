@@ -81,6 +81,8 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A scan still running would keep the radio scanning and this activity referenced.
+        stopScan();
         try {
             // unbindService throws IllegalArgumentException when nothing is bound, for example
             // after onStateChanged(0) already unbound.

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,6 +114,11 @@ public class JobsTest {
         shadowOf(adapter).setEnabled(false);
         activity.scan();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<ExampleActivity> left = Robolectric.buildActivity(ExampleActivity.class).create();
+        left.get().scan();
+        left.destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
