@@ -7,6 +7,8 @@ import cn.net.zalvotia.pabulumlibrary.bleprofile.BleManager;
 import cn.net.zalvotia.pabulumlibrary.bleprofile.BleProfileService;
 import cn.net.zalvotia.pabulumlibrary.entity.FoodData;
 import cn.net.zalvotia.pabulumlibrary.utils.L;
+import cn.net.zalvotia.pabulumlibrary.utils.PabulumBleConfig;
+import cn.net.zalvotia.pabulumlibrary.utils.PabulumBleConfig.CmdType;
 
 /**
  * Bound service that passes commands from clients to the BLE manager and turns the manager's
@@ -105,41 +107,39 @@ public class PabulumService extends BleProfileService implements PabulumManagerC
          */
         public void setUnit(byte unit) {
             L.i(TAG, "设置单位:" + unit);
-            mManager.sendCMD((byte) 0x06, unit);
+            mManager.sendCMD(PabulumBleConfig.SET_UNIT, unit);
         }
 
         /***获取净重数据***/
         public void netWeight() {
-            // The command byte here is decimal 20, unlike the hex 0x06 used for the unit; the
-            // second byte is sent as zero.
-            mManager.sendCMD((byte) 20, (byte) 0x00);
+            mManager.sendCMD(PabulumBleConfig.NET_WEIGHT, (byte) 0x00);
         }
 
         /***启动计时***/
         public void startTime() {
             // Count-up start and reset send only a command byte; the countdown and pause variants
             // also pass a seconds value.
-            mManager.sendCMDTime((byte) 1);
+            mManager.sendCMDTime(PabulumBleConfig.TIMING_START);
         }
 
         /***启动倒计时***/
         public void startTimeLess(int time) {
-            mManager.sendCMDTime((byte) 35, time);
+            mManager.sendCMDTime(PabulumBleConfig.TIMING_LESS, time);
         }
 
         /***暂停启动计时***/
         public void pauseTime(int sec) {
-            mManager.sendCMDTime((byte) 36, sec);
+            mManager.sendCMDTime(PabulumBleConfig.TIMING_PAUSE, sec);
         }
 
         /***暂停启动倒计时***/
         public void pauseTimeLess(int sec) {
-            mManager.sendCMDTime((byte) 37, sec);
+            mManager.sendCMDTime(PabulumBleConfig.TIMING_PAUSE_LESS, sec);
         }
 
         /***重置计时***/
         public void resetTime() {
-            mManager.sendCMDTime((byte) 3);
+            mManager.sendCMDTime(PabulumBleConfig.TIMING_RESET);
         }
 
         /***关闭闹钟***/
@@ -174,88 +174,84 @@ public class PabulumService extends BleProfileService implements PabulumManagerC
 
         /***设置卡路里**/
         public void setCal(long cal){
-            // Each nutrient setter differs only in the negative code passed with the value, which
-            // selects which field the device sets; the per-item and "all" variants of one nutrient
-            // use different codes, so keep each pairing as it stands when adding or reordering
-            // setters.
-            mManager.setData(cal, -79);
+            // Each nutrient setter differs only in the CmdType code passed with the value, which
+            // selects which field the device sets.
+            mManager.setData(cal, CmdType.SET_CAL);
         }
 
         /***设置全千卡值**/
         public void setAllCal(long cal){
-            mManager.setData(cal, -78);
+            mManager.setData(cal, CmdType.SET_ALL_CAL);
         }
 
         /***设置脂肪值**/
         public void setFat(long fat){
-            mManager.setData(fat, -70);
+            mManager.setData(fat, CmdType.SET_FAT);
         }
 
         /***设置蛋白质**/
         public void setPro(long pro){
-            mManager.setData(pro, -69);
+            mManager.setData(pro, CmdType.SET_PRO);
         }
 
         /***设置碳水**/
         public void setCar(long car){
-            mManager.setData(car, -68);
+            mManager.setData(car, CmdType.SET_CAR);
         }
 
         /***设置纤维素**/
         public void setFib(long fib){
-            mManager.setData(fib, -67);
+            mManager.setData(fib, CmdType.SET_FIB);
         }
 
         /***设置胆固醇**/
         public void setCho(long cho){
-            mManager.setData(cho, -66);
+            mManager.setData(cho, CmdType.SET_CHO);
         }
 
         /***设置钠**/
         public void setSod(long sod){
-            mManager.setData(sod, -65);
+            mManager.setData(sod, CmdType.SET_SOD);
         }
 
         /***设置糖分**/
         public void setSug(long sug){
-            // Sugar's per-item code is -32, set apart from the -79 to -65 run the other per-item
-            // codes use, while its "all" code -71 stays in that run.
-            mManager.setData(sug, -32);
+            mManager.setData(sug, CmdType.SET_SUG);
         }
 
         /***设置全脂肪**/
         public void setAllFat(long allFat){
-            mManager.setData(allFat, -77);
+            mManager.setData(allFat, CmdType.SET_ALL_FAT);
         }
 
         /***设置全蛋白质**/
         public void setAllPro(long allPro){
-            mManager.setData(allPro, -76);
+            mManager.setData(allPro, CmdType.SET_ALL_PRO);
         }
 
         /***设置全碳水**/
         public void setAllCar(long allCar){
-            mManager.setData(allCar, -75);
+            mManager.setData(allCar, CmdType.SET_ALL_CAR);
         }
 
         /***设置全纤维素**/
         public void setAllFib(long allFib){
-            mManager.setData(allFib, -74);
+            mManager.setData(allFib, CmdType.SET_ALL_FIB);
         }
 
         /***设置全胆固醇**/
         public void setAllCho(long allCho){
-            mManager.setData(allCho, -73);
+            mManager.setData(allCho, CmdType.SET_ALL_CHO);
         }
 
         /***设置全钠**/
         public void setAllSod(long allSod){
-            mManager.setData(allSod, -72);
+            mManager.setData(allSod, CmdType.SET_ALL_SOD);
         }
 
         /***设置全糖分**/
         public void setAllSug(long allSug){
-            mManager.setData(allSug, -71);
+            mManager.setData(allSug, CmdType.SET_ALL_SUG);
         }
 
         /***设置穿透数据**/
