@@ -133,7 +133,7 @@ public class PabulumBleConfig {
                 break;
         }
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -167,9 +167,8 @@ public class PabulumBleConfig {
         byte[] b = new byte[8];
         b[0] = FLAG;
         b[1] = deviceType;
-        // The same value as DATA_COFFEE, so replies to timer commands come back through that
-        // branch.
-        b[2] = (byte) 0xF2;
+        // Replies to timer commands come back through the DATA_COFFEE branch.
+        b[2] = DATA_COFFEE;
         b[3] = TIMING;
         switch (type) {
             case TIMING_START://启动
@@ -184,7 +183,7 @@ public class PabulumBleConfig {
         }
         b[5] = 0x00;
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -206,12 +205,12 @@ public class PabulumBleConfig {
         }
         b[0] = FLAG;
         b[1] = deviceType;
-        b[2] = (byte) 0xF2;
+        b[2] = DATA_COFFEE;
         b[3] = type;
         b[4] = typeTime[0];//分钟
         b[5] = typeTime[1];//秒
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -225,10 +224,10 @@ public class PabulumBleConfig {
         byte[] b = new byte[8];
         b[0] = FLAG;
         b[1] = deviceType;
-        b[2] = (byte) 0xF2;
+        b[2] = DATA_COFFEE;
         b[3] = STOP_ALARM;
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -249,7 +248,7 @@ public class PabulumBleConfig {
         b[2] = CHANGE_UNIT_SUCCESS;
         // This frame carries no SETTING byte and, unlike most builders, is not logged.
         b[6] = POWER_OFF;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         return b;
     }
 
@@ -265,8 +264,8 @@ public class PabulumBleConfig {
         for (int i = 0; i < bytes.length; i++) {
             b[i + 2] = bytes[i];
         }
-        b[6] = Integer.valueOf(type).byteValue();
-        b[7] = getByteSum(b, 2, 7);
+        b[6] = (byte) type;
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         return b;
     }
 
@@ -284,7 +283,7 @@ public class PabulumBleConfig {
         b[4] = 0;
         b[5] = 0;
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         return b;
     }
 
@@ -302,7 +301,7 @@ public class PabulumBleConfig {
         b[4] = 0;
         b[5] = 0;
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -321,7 +320,7 @@ public class PabulumBleConfig {
         b[4] = 0;
         b[5] = 0;
         b[6] = SETTING;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         L.i(PabulumBleConfig.class, ParseData.arr2Str(b));
         return b;
     }
@@ -351,7 +350,7 @@ public class PabulumBleConfig {
             b[5] = ParseData.bitToByte("00000001");
         }
         b[6] = STA_DATA;
-        b[7] = getByteSum(b, 2, 7);
+        b[7] = getByteSum(b, SUM_START, SUM_END);
         return b;
     }
 
@@ -392,7 +391,7 @@ public class PabulumBleConfig {
         // A frame passes when its check byte equals the sum. A sum of 0xFF reads as -1, the same
         // value that getByteSum gives for a bad header, so that case passes only with a good
         // header: a handshake reply or pass-through frame ending in 0xFF is not taken for data.
-        byte result = getByteSum(b, 2, 7);
+        byte result = getByteSum(b, SUM_START, SUM_END);
         if (result != -1 && result == b[7]) {
             return true;
         } else if (result == -1 && b[7] == -1 && b[0] == FLAG && (b[1] == TYPE_04 || b[1] == TYPE_05)) {
@@ -483,31 +482,31 @@ public class PabulumBleConfig {
                         if ((b[5] >= 0) && (b[5] <= 60)) {
                             // Minutes times 60 plus seconds: b[4]=2 and b[5]=30 give 150. b[4] is
                             // signed, and seconds outside 0..60 drop the frame.
-                            int timeSecond = (int) (b[4] * 60 + b[5]);
+                            int timeSecond = b[4] * 60 + b[5];
                             sparseArray.put(ResultType.SYN_TIME, timeSecond);
                         }
                         break;
                     case TIMING_LESS:
                         if ((b[5] >= 0) && (b[5] <= 60)) {
-                            int timeSecond = (int) (b[4] * 60 + b[5]);
+                            int timeSecond = b[4] * 60 + b[5];
                             sparseArray.put(ResultType.TIMING_LESS, timeSecond);
                         }
                         break;
                     case SYN_TIME_LESS:
                         if ((b[5] >= 0) && (b[5] <= 60)) {
-                            int timeSecond = (int) (b[4] * 60 + b[5]);
+                            int timeSecond = b[4] * 60 + b[5];
                             sparseArray.put(ResultType.SYN_TIME_LESS, timeSecond);
                         }
                         break;
                     case TIMING_PAUSE:
                         if ((b[5] >= 0) && (b[5] <= 60)) {
-                            int timeSecond = (int) (b[4] * 60 + b[5]);
+                            int timeSecond = b[4] * 60 + b[5];
                             sparseArray.put(ResultType.TIMING_PAUSE, timeSecond);
                         }
                         break;
                     case TIMING_PAUSE_LESS:
                         if ((b[5] >= 0) && (b[5] <= 60)) {
-                            int timeSecond = (int) (b[4] * 60 + b[5]);
+                            int timeSecond = b[4] * 60 + b[5];
                             sparseArray.put(ResultType.TIMING_PAUSE_LESS, timeSecond);
                         }
                         break;
@@ -561,13 +560,13 @@ public class PabulumBleConfig {
         switch (unitType) {
             case UNIT_G:
             case UNIT_ML:
-                foodData.setData(String.valueOf(ParseData.keepDecimal(weight, 2)));
+                foodData.setData(ParseData.keepDecimal(weight, 2));
                 break;
             case UNIT_LB:
                 foodData.setData(ParseData.g2lb(weight, 2));
                 break;
             case UNIT_OZ:
-                foodData.setData(String.valueOf(ParseData.g2oz(weight, 2)));
+                foodData.setData(ParseData.g2oz(weight, 2));
                 break;
             case UNIT_KG:
                 foodData.setData(ParseData.g2kg(weight, 2));
@@ -736,8 +735,8 @@ public class PabulumBleConfig {
         String year = String.valueOf(Integer.parseInt(date.substring(0, 1), 16) + 2015);
         String month = ParseData.addZero(String.valueOf(Integer.parseInt(date.substring(1, date.length()), 16)));
         String day = ParseData.addZero(String.valueOf(ParseData.binaryToDecimal(b[4])));
-        String version = String.valueOf(ParseData.keepDecimal((float) ParseData.binaryToDecimal(b[5]) / 10, 1));
-        return new StringBuffer().append(year).append(month).append(day).append(VERSION_SPILT).append(version).toString();
+        String version = ParseData.keepDecimal((float) ParseData.binaryToDecimal(b[5]) / 10, 1);
+        return new StringBuffer().append(year).append(month).append(day).append(VERSION_SPLIT).append(version).toString();
     }
 
     /**
@@ -820,7 +819,7 @@ public class PabulumBleConfig {
     private static final int SUM_START = 2;
     private static final int SUM_END = 7;
 
-    private static final String VERSION_SPILT = "_";
+    private static final String VERSION_SPLIT = "_";
 
 
     /**
