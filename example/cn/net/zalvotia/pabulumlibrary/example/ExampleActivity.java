@@ -99,8 +99,8 @@ public class ExampleActivity extends BleProfileServiceReadyActivity {
     }
 
     @Override
-    protected void getSynTime(byte time, int mTime) {
-        print("getSynTime " + time + " " + mTime);
+    protected void getSynTime(byte cmdType, int time) {
+        print("getSynTime " + cmdType + " " + time);
     }
 
     @Override

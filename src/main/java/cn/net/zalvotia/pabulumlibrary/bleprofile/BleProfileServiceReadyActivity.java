@@ -109,26 +109,26 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
      */
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_ERROR");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_INDICATION_SUCCESS");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_READ_RSSI");
-        intentFilter.addAction("zalvotia.net.cn.FOOD_DATA");
-        intentFilter.addAction("zalvotia.net.cn.DEVICE_UNIT");
-        intentFilter.addAction("zalvotia.net.cn.DEVICE_UNITS");
-        intentFilter.addAction("zalvotia.net.cn.BLE_VERSION");
-        intentFilter.addAction("zalvotia.net.cn.BLE_DID");
-        intentFilter.addAction("zalvotia.net.cn.TIMING");
-        intentFilter.addAction("zalvotia.net.cn.SYN_TIME");
-        intentFilter.addAction("zalvotia.net.cn.TIMING_COUNTDOWN");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+        intentFilter.addAction(BleProfileService.BROADCAST_INDICATION_SUCCESS);
+        intentFilter.addAction(BleProfileService.BROADCAST_READ_RSSI);
+        intentFilter.addAction(PabulumService.FOOD_WEIGHT);
+        intentFilter.addAction(PabulumService.DEVICE_UNIT);
+        intentFilter.addAction(PabulumService.DEVICE_UNITS);
+        intentFilter.addAction(PabulumService.BLE_VERSION);
+        intentFilter.addAction(PabulumService.BLE_DID);
+        intentFilter.addAction(PabulumService.TIMING);
+        intentFilter.addAction(PabulumService.SYN_TIME);
+        intentFilter.addAction(PabulumService.TIMING_COUNTDOWN);
         // This action is already added above, so this line changes nothing.
-        intentFilter.addAction("zalvotia.net.cn.SYN_TIME");
-        intentFilter.addAction("zalvotia.net.cn.DEVICE_ERRS");
-        intentFilter.addAction("zalvotia.net.cn.STOP_ALARM");
-        intentFilter.addAction("zalvotia.net.cn.PENETRATE_DATA");
+        intentFilter.addAction(PabulumService.SYN_TIME);
+        intentFilter.addAction(PabulumService.DEVICE_ERRS);
+        intentFilter.addAction(PabulumService.STOP_ALARM);
+        intentFilter.addAction(PabulumService.PENETRATE_DATA);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_WRITE_SUCCESS");
+        intentFilter.addAction(BleProfileService.BROADCAST_WRITE_SUCCESS);
         return intentFilter;
     }
 
@@ -139,40 +139,40 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
             final String action = intent.getAction();
             // Missing state extra defaults to 0, which onStateChanged treats as disconnected. The
             // log text says "onDeviceDisconnected" for every state.
-            if ("zalvotia.net.cn.BROADCAST_CONNECTION_STATE".equals(action)) {
-                final int state = intent.getIntExtra("zalvotia.net.cn.EXTRA_CONNECTION_STATE", 0);
+            if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
+                final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
                 L.e(TAG, "onDeviceDisconnected");
                 onStateChanged(state);
-            } else if ("zalvotia.net.cn.BROADCAST_ERROR".equals(action)) {
-                final String message = intent.getStringExtra("zalvotia.net.cn.EXTRA_ERROR_MESSAGE");
-                final int errorCode = intent.getIntExtra("zalvotia.net.cn.EXTRA_ERROR_CODE", 0);
+            } else if (BleProfileService.BROADCAST_ERROR.equals(action)) {
+                final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+                final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
                 onError(message, errorCode);
-            } else if ("zalvotia.net.cn.BROADCAST_READ_RSSI".equals(action)) {
-                final int value = intent.getIntExtra("zalvotia.net.cn.EXTRA_RSSI", 0);
+            } else if (BleProfileService.BROADCAST_READ_RSSI.equals(action)) {
+                final int value = intent.getIntExtra(BleProfileService.EXTRA_RSSI, 0);
                 onReadRssi(value);
-            } else if (action.equals("zalvotia.net.cn.FOOD_DATA")) {
+            } else if (action.equals(PabulumService.FOOD_WEIGHT)) {
                 // Null when the extra is absent; getFoodData must accept null.
-                final FoodData data = (FoodData) intent.getSerializableExtra("zalvotia.net.cn.EXTRA_FOOD_DATA");
+                final FoodData data = (FoodData) intent.getSerializableExtra(PabulumService.EXTRA_FOOD_DATA);
                 getFoodData(data);
-            } else if (action.equals("zalvotia.net.cn.DEVICE_UNIT")) {
-                final byte unit = intent.getByteExtra("zalvotia.net.cn.EXTRA_DEVICE_UNIT", (byte) 0);
+            } else if (action.equals(PabulumService.DEVICE_UNIT)) {
+                final byte unit = intent.getByteExtra(PabulumService.EXTRA_DEVICE_UNIT, (byte) 0);
                 getUnit(unit);
-            } else if (action.equals("zalvotia.net.cn.BLE_VERSION")) {
-                final String bleVer = intent.getStringExtra("zalvotia.net.cn.EXTRA_BLE_VERSION");
+            } else if (action.equals(PabulumService.BLE_VERSION)) {
+                final String bleVer = intent.getStringExtra(PabulumService.EXTRA_BLE_VERSION);
                 getBleVersion(bleVer);
-            } else if (action.equals("zalvotia.net.cn.BLE_DID")) {
-                final int did = intent.getIntExtra("zalvotia.net.cn.BLE_DID", 0);
+            } else if (action.equals(PabulumService.BLE_DID)) {
+                final int did = intent.getIntExtra(PabulumService.BLE_DID, 0);
                 getBleDID(did);
-            } else if (action.equals("zalvotia.net.cn.TIMING")) {
-                final int status = intent.getIntExtra("zalvotia.net.cn.TIMING", 0);
+            } else if (action.equals(PabulumService.TIMING)) {
+                final int status = intent.getIntExtra(PabulumService.TIMING, 0);
                 getTimeStatus(status);
-            } else if (action.equals("zalvotia.net.cn.SYN_TIME")) {
-                final int times = intent.getIntExtra("zalvotia.net.cn.SYN_TIME", 0);
-                // A missing command-type extra defaults to 0x21. A missing time defaults to 0.
-                final byte cmdType = intent.getByteExtra("zalvotia.net.cn.SYN_TIME_CMD_TYPE", (byte) 0x21);
+            } else if (action.equals(PabulumService.SYN_TIME)) {
+                final int times = intent.getIntExtra(PabulumService.SYN_TIME, 0);
+                // A missing command-type extra defaults to SYN_TIME. A missing time defaults to 0.
+                final byte cmdType = intent.getByteExtra(PabulumService.SYN_TIME_CMD_TYPE, PabulumBleConfig.SYN_TIME);
                 getSynTime(cmdType, times);
-            } else if (action.equals("zalvotia.net.cn.TIMING_COUNTDOWN")) {
-                final int times = intent.getIntExtra("zalvotia.net.cn.TIMING_COUNTDOWN", 0);
+            } else if (action.equals(PabulumService.TIMING_COUNTDOWN)) {
+                final int times = intent.getIntExtra(PabulumService.TIMING_COUNTDOWN, 0);
                 getCountdownStart(times);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // Missing state yields -1, which matches no case and is ignored.
@@ -190,21 +190,21 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
                     case BluetoothAdapter.STATE_TURNING_ON:
                         bluetoothTurningOn();
                 }
-            } else if ("zalvotia.net.cn.BROADCAST_WRITE_SUCCESS".equals(action)) {
+            } else if (BleProfileService.BROADCAST_WRITE_SUCCESS.equals(action)) {
                 // The array extras here and below may be null when absent, so the callbacks must
                 // handle null.
-                final byte[] value = intent.getByteArrayExtra("zalvotia.net.cn.EXTRA_WRITE_VALUE");
+                final byte[] value = intent.getByteArrayExtra(BleProfileService.EXTRA_WRITE_VALUE);
                 onWriteSuccess(value);
-            } else if (action.equals("zalvotia.net.cn.DEVICE_UNITS")) {
-                final int[] value = intent.getIntArrayExtra("zalvotia.net.cn.EXTRA_DEVICE_UNITS");
+            } else if (action.equals(PabulumService.DEVICE_UNITS)) {
+                final int[] value = intent.getIntArrayExtra(PabulumService.EXTRA_DEVICE_UNITS);
                 getUnits(value);
-            } else if (action.equals("zalvotia.net.cn.DEVICE_ERRS")) {
-                final int[] value = intent.getIntArrayExtra("zalvotia.net.cn.EXTRA_DEVICE_ERRS");
+            } else if (action.equals(PabulumService.DEVICE_ERRS)) {
+                final int[] value = intent.getIntArrayExtra(PabulumService.EXTRA_DEVICE_ERRS);
                 getErrCodes(value);
-            } else if (action.equals("zalvotia.net.cn.STOP_ALARM")) {
+            } else if (action.equals(PabulumService.STOP_ALARM)) {
                 getStopAlarm();
-            } else if (action.equals("zalvotia.net.cn.PENETRATE_DATA")) {
-                final byte[] value = intent.getByteArrayExtra("zalvotia.net.cn.PENETRATE_DATA");
+            } else if (action.equals(PabulumService.PENETRATE_DATA)) {
+                final byte[] value = intent.getByteArrayExtra(PabulumService.PENETRATE_DATA);
                 getPenetrateData(value);
             }
         }
@@ -221,7 +221,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
             // may arrive again. Calling onStateChanged(1) here lets the subclass learn of the
             // existing link.
             if (bleService.isConnected()) {
-                onStateChanged(1);
+                onStateChanged(BleProfileService.STATE_CONNECTED);
             }
         }
 
@@ -234,14 +234,14 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
     /**
      * Stops scanning, then starts and binds the service to connect to the given device.
      *
-     * @param mDevice the device to connect to
+     * @param device the device to connect to
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
-    public void connectDevice(final BluetoothDevice mDevice) {
+    public void connectDevice(final BluetoothDevice device) {
         // Scanning is stopped before connecting.
         stopScan();
         final Intent service = new Intent(this, PabulumService.class);
-        service.putExtra("zalvotia.net.cn.EXTRA_DEVICE_ADDRESS", mDevice.getAddress());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getAddress());
         // The service is started before binding so it outlives this activity's binding. The device
         // address extra tells it which device to connect to.
         startService(service);
@@ -375,7 +375,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
         // returns false. Subclasses overriding this should call super to keep that behaviour.
         // Other states are left to overrides.
         switch (state) {
-            case 0:
+            case BleProfileService.STATE_DISCONNECTED:
                 L.e(TAG, "onDeviceDisconnected");
                 try {
                     // Throws when the service is not bound. mLocalBinder is then left unchanged.
@@ -426,7 +426,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
     /**
      * 设置同步时间
      */
-    protected abstract void getSynTime(byte time, int mTime);
+    protected abstract void getSynTime(byte cmdType, int time);
 
     /**
      * 获取设备异常
@@ -473,12 +473,12 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity{
                     // Both data[0] and data[1] are read below, so fewer than two bytes of
                     // manufacturer data, or none, means the device is skipped.
                     if (data != null && data.length >= 2) {
-                        if (data[0] == (byte) 0xAC) {
+                        if (data[0] == PabulumBleConfig.FLAG) {
                             byte type = data[1];
                             L.i(TAG, "设备类型:" + type);
                             // Types other than 0x04 and 0x05 carry the right prefix but are not
                             // reported.
-                            if (type == 0x04 || type == 0x05) {
+                            if (type == PabulumBleConfig.TYPE_04 || type == PabulumBleConfig.TYPE_05) {
                                 // The device type is stored in the shared config before the
                                 // subclass callback runs. Code reacting to onLeScanCallback
                                 // therefore already sees this type. Each matching advertisement
