@@ -17,7 +17,7 @@ import cn.net.zalvotia.pabulumlibrary.entity.FoodData;
 import cn.net.zalvotia.pabulumlibrary.utils.PabulumBleConfig.ResultType;
 import zalvotia.net.cn.aicareutils.ZalvotiaUtils;
 
-/** The frame rules that the jobs rest on. */
+/** The frame rules that the connection and the commands rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PabulumBleConfigTest {
     private final PabulumBleConfig config = PabulumBleConfig.getInstance();

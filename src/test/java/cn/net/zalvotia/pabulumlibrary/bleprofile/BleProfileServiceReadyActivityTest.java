@@ -35,9 +35,12 @@ import cn.net.zalvotia.pabulumlibrary.pabulum.PabulumService;
 import cn.net.zalvotia.pabulumlibrary.utils.PabulumBleConfig;
 import standin.StandInScale;
 
-/** One test a job, through the activity, the service, the manager and the stand-in scale. */
+/**
+ * One test for each use of the library, through the activity, the service, the manager and the
+ * stand-in scale.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class BleProfileServiceReadyActivityTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private ServiceController<PabulumService> service;
     private ExampleActivity activity;
