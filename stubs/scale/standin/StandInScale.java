@@ -3,7 +3,7 @@
  * under Robolectric for the tests and the example: it gives its advertisement, takes the connection
  * that the library opens to it (the ffb0 service on the shadow gatt, notifications allowed, standing
  * between the shadow gatt and the library's callback), and answers each write later, on the main
- * looper, as a scale does. A test or a try makes it send weights, faults, the alarm and time frames.
+ * looper, as a scale does. A test makes it send weights, faults, the alarm and time frames.
  */
 package standin;
 
