@@ -362,10 +362,7 @@ public class PabulumBleConfig {
     public byte getByteSum(byte[] b, int start, int end) {
         // Every command builder relies on this check, so a deviceType other than TYPE_04 or
         // TYPE_05 gives every built frame a check byte of 0xFF.
-        if (b[0] != FLAG) {
-            return -1;
-        }
-        if (b[1] != TYPE_04 && b[1] != TYPE_05) {
+        if (!hasFrameHeader(b)) {
             return -1;
         }
         int i;
@@ -375,6 +372,13 @@ public class PabulumBleConfig {
         }
         j = j & 0xff;
         return (byte) j;
+    }
+
+    /**
+     * Whether b starts with FLAG and type 04 or 05.
+     */
+    private boolean hasFrameHeader(byte[] b) {
+        return b[0] == FLAG && (b[1] == TYPE_04 || b[1] == TYPE_05);
     }
 
     /**
@@ -394,7 +398,7 @@ public class PabulumBleConfig {
         byte result = getByteSum(b, SUM_START, SUM_END);
         if (result != -1 && result == b[7]) {
             return true;
-        } else if (result == -1 && b[7] == -1 && b[0] == FLAG && (b[1] == TYPE_04 || b[1] == TYPE_05)) {
+        } else if (result == -1 && b[7] == -1 && hasFrameHeader(b)) {
             return true;
         }
 
